@@ -38,9 +38,6 @@ public class FloatService extends Service implements SharedPreferences.OnSharedP
     @Override
     public void onCreate() {
         super.onCreate();
-        // Baselines, so the first tick counts only about one second of traffic.
-        lastTotalRxBytes = TrafficStats.getTotalRxBytes();
-        lastTotalTxBytes = TrafficStats.getTotalTxBytes();
         statePrefs = getSharedPreferences("s",MODE_PRIVATE);
         settingsPrefs = getSharedPreferences("m",MODE_PRIVATE);
 
@@ -146,6 +143,9 @@ public class FloatService extends Service implements SharedPreferences.OnSharedP
             // Removing first keeps one tick chain when the window is rebuilt while a tick is
             // pending.
             handler.removeCallbacks(runnable);
+            // Baselines, so the first tick of each showing counts only about one second of traffic.
+            lastTotalRxBytes = TrafficStats.getTotalRxBytes();
+            lastTotalTxBytes = TrafficStats.getTotalTxBytes();
             handler.postDelayed(runnable, 1000);
         }else {
             removeFloatWindow();

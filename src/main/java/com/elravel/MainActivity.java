@@ -195,8 +195,10 @@ public class MainActivity extends Activity {
         gravityRadioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
-                // Changing position clears all of "m", including color, size and stored x/y. An
-                // offset from another gravity would measure from a different edge.
+                // Changing position turns the window off, which stores its x/y, and then clears all
+                // of "m", including color, size and that x/y. An offset from another gravity would
+                // measure from a different edge.
+                edit.putInt("Current", 0).apply();
                 settingsPrefs.edit().clear().apply();
                 if (checkedId == startGravityButton.getId()) {
                     settingsPrefs.edit().putInt("g", 0).apply();
@@ -205,7 +207,6 @@ public class MainActivity extends Activity {
                 } else {
                     settingsPrefs.edit().putInt("g", 2).apply();
                 }
-                edit.putInt("Current", 0).apply();
                 // These setChecked calls fire the listeners above, which write 0 back into "m" for
                 // the click-through, idle-hide and format keys.
                 serviceSwitch.setChecked(false);
@@ -230,8 +231,8 @@ public class MainActivity extends Activity {
      * selection changes, and it then clears again and writes "g" = 0.
      */
     public void reset(View view) {
-        settingsPrefs.edit().clear().apply();
         edit.putInt("Current", 0).apply();
+        settingsPrefs.edit().clear().apply();
         serviceSwitch.setChecked(false);
         lockPositionSwitch.setChecked(false);
         idleHideSwitch.setChecked(false);
