@@ -161,12 +161,15 @@ public class FloatService extends Service implements SharedPreferences.OnSharedP
                 mWm.removeView(mFloatLayout);
             } catch (Exception e) {
             }
+            mFloatLayout = null;
         }
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
+        statePrefs.unregisterOnSharedPreferenceChangeListener(this);
+        handler.removeCallbacks(runnable);
         removeFloatWindow();
     }
 

@@ -1,6 +1,7 @@
 package com.elravel;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -55,11 +56,15 @@ public class MainActivity extends Activity {
         edit = statePrefs.edit();
         editm = settingsPrefs.edit();
 
-        // The battery-optimization request opens on every launch.
+        // The battery-optimization request opens on every launch where the system has a screen
+        // for it.
         Intent intent1 = new Intent();
         intent1.setAction(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
         intent1.setData(Uri.parse("package:" + this.getPackageName()));
-        startActivity(intent1);
+        try {
+            startActivity(intent1);
+        } catch (ActivityNotFoundException e) {
+        }
 
         // canDrawOverlays exists only from API 23.
         if (Build.VERSION.SDK_INT >= 23) {
@@ -78,9 +83,9 @@ public class MainActivity extends Activity {
         serviceSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                // Without overlay permission only the system settings open, and "Current" is left
-                // unchanged.
-                if (!Settings.canDrawOverlays(MainActivity.this)) {
+                // From API 23, without overlay permission only the system settings open, and
+                // "Current" is left unchanged.
+                if (Build.VERSION.SDK_INT >= 23 && !Settings.canDrawOverlays(MainActivity.this)) {
                     startActivity(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
                             Uri.parse("package:" + MainActivity.this.getPackageName())));
                 } else {

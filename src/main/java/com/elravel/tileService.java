@@ -29,4 +29,13 @@ public class tileService extends TileService {
         super.onClick() ;
     }
 
+    // Shows the state in "Current" each time the tile comes into view, as the app's switch may
+    // have changed it.
+    @Override
+    public void onStartListening() {
+        Tile tile = this.getQsTile();
+        tile.setState(this.getSharedPreferences("s", MODE_PRIVATE).getInt("Current", 0) == 1 ? Tile.STATE_ACTIVE : Tile.STATE_INACTIVE);
+        tile.updateTile();
+    }
+
 }

@@ -61,6 +61,13 @@ public class AppTest {
     }
 
     @Test
+    public void screenOpensWhereNoBatterySettingsExist() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        launchWithPermission();
+        assertFalse(((CompoundButton) main.findViewById(R.id.s)).isChecked());
+    }
+
+    @Test
     public void switchTurnsWindowOnAndOff() throws Exception {
         launchWithPermission();
         tap(R.id.s);
@@ -199,6 +206,8 @@ public class AppTest {
         drag(30, 50);
         tapText(R.string.reset); // start already picked: reset alone clears the place
         assertFalse(settings().contains("x"));
+        service.onDestroy();
+        assertFalse(settings().contains("x"));
     }
 
     // ---- the rules ----
@@ -221,6 +230,21 @@ public class AppTest {
         traffic(62000, 0);
         tick();
         assertEquals("2kB/s", speed().getText().toString());
+    }
+
+    @Test
+    public void stoppedServiceNeitherTicksNorShows() throws Exception {
+        launchWithPermission();
+        traffic(0, 0);
+        tap(R.id.s);
+        TextView shown = speed();
+        service.onDestroy();
+        traffic(5000, 0);
+        tick();
+        assertEquals("", shown.getText().toString());
+        tap(R.id.s);
+        tap(R.id.s);
+        assertTrue(windows().isEmpty());
     }
 
     @Test
