@@ -44,10 +44,10 @@ public class ColorActivity extends Activity {
         setContentView(R.layout.c);
 
         textView = findViewById(R.id.t);
-        Button Button_OK = findViewById(R.id.btn_ok);
-        Button Button_Cancel = findViewById(R.id.button_cancel);
+        Button okButton = findViewById(R.id.btn_ok);
+        Button cancelButton = findViewById(R.id.button_cancel);
 
-        Button_OK.setOnClickListener(new View.OnClickListener() {
+        okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Size comes from the seek bar, not from the field size, which only holds the
@@ -57,7 +57,7 @@ public class ColorActivity extends Activity {
             }
         });
 
-        Button_Cancel.setOnClickListener(new View.OnClickListener() {
+        cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 finish();
@@ -86,7 +86,7 @@ public class ColorActivity extends Activity {
         seek_green = findViewById(R.id.seek_green) ;
         seek_green.setProgress(Color.green(mColor));
 
-        SeekBar.OnSeekBarChangeListener seekbar_listeners= new SeekBar.OnSeekBarChangeListener() {
+        SeekBar.OnSeekBarChangeListener seekbar_listener= new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
                 update_color();
@@ -100,21 +100,21 @@ public class ColorActivity extends Activity {
             public void onStopTrackingTouch(SeekBar seekBar) {
             }
         };
-        seek_green.setOnSeekBarChangeListener(seekbar_listeners);
+        seek_green.setOnSeekBarChangeListener(seekbar_listener);
 
         seek_blue = findViewById(R.id.seek_blue) ;
         seek_blue.setProgress(Color.blue(mColor));
-        seek_blue.setOnSeekBarChangeListener(seekbar_listeners);
+        seek_blue.setOnSeekBarChangeListener(seekbar_listener);
 
         seek_alpha = findViewById(R.id.seek_alpha) ;
         // The unsigned shift keeps alpha in 0..255. A signed shift would make opaque colors
         // negative, e.g. 0xFF000000 >> 24 = -1.
         seek_alpha.setProgress(mColor >>> 24);
-        seek_alpha.setOnSeekBarChangeListener(seekbar_listeners);
+        seek_alpha.setOnSeekBarChangeListener(seekbar_listener);
 
         seek_size = findViewById(R.id.seek_size) ;
         seek_size.setProgress(size);
-        seek_size.setOnSeekBarChangeListener(seekbar_listeners);
+        seek_size.setOnSeekBarChangeListener(seekbar_listener);
 
         // No listener has fired during setup, so this call draws the first preview.
         update_color();

@@ -23,12 +23,12 @@ public class MainActivity extends Activity {
     SharedPreferences statePrefs;
     SharedPreferences settingsPrefs;
 
-    SharedPreferences.Editor edit;
-    SharedPreferences.Editor editm;
+    SharedPreferences.Editor stateEditor;
+    SharedPreferences.Editor settingsEditor;
 
     Switch serviceSwitch;
     Switch idleHideSwitch;
-    Switch lockPositionSwitch;
+    Switch clickThroughSwitch;
 
     RadioButton totalSpeedButton;
     RadioButton uploadDownloadButton;
@@ -53,16 +53,16 @@ public class MainActivity extends Activity {
         statePrefs = getSharedPreferences("s", MODE_PRIVATE);
         settingsPrefs = getSharedPreferences("m", MODE_PRIVATE);
 
-        edit = statePrefs.edit();
-        editm = settingsPrefs.edit();
+        stateEditor = statePrefs.edit();
+        settingsEditor = settingsPrefs.edit();
 
         // The battery-optimization request opens on every launch where the system has a screen
         // for it.
-        Intent intent1 = new Intent();
-        intent1.setAction(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
-        intent1.setData(Uri.parse("package:" + this.getPackageName()));
+        Intent batteryIntent = new Intent();
+        batteryIntent.setAction(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
+        batteryIntent.setData(Uri.parse("package:" + this.getPackageName()));
         try {
-            startActivity(intent1);
+            startActivity(batteryIntent);
         } catch (ActivityNotFoundException e) {
         }
 
@@ -90,11 +90,11 @@ public class MainActivity extends Activity {
                             Uri.parse("package:" + MainActivity.this.getPackageName())));
                 } else {
                     if (isChecked) {
-                        edit.putInt("Current", 1);
+                        stateEditor.putInt("Current", 1);
                     } else {
-                        edit.putInt("Current", 0);
+                        stateEditor.putInt("Current", 0);
                     }
-                    edit.apply();
+                    stateEditor.apply();
                     // If the service is already running this does not recreate it; the prefs
                     // listener does the showing or hiding.
                     startService(new Intent(MainActivity.this, FloatService.class));
@@ -103,25 +103,25 @@ public class MainActivity extends Activity {
         });
 
         //点击穿透
-        lockPositionSwitch = findViewById(R.id.s1);
+        clickThroughSwitch = findViewById(R.id.s1);
         idleHideSwitch = findViewById(R.id.s2);
         // "m" holds click-through, "name" holds idle hiding. Both switches are preset before their
         // listeners are attached.
         if (settingsPrefs.getInt("m", 0) == 1) {
-            lockPositionSwitch.setChecked(true);
+            clickThroughSwitch.setChecked(true);
         }
         if (settingsPrefs.getInt("name", 0) == 1) {
             idleHideSwitch.setChecked(true);
         }
-        lockPositionSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        clickThroughSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
-                    editm.putInt("m", 1);
+                    settingsEditor.putInt("m", 1);
                 } else {
-                    editm.putInt("m", 0);
+                    settingsEditor.putInt("m", 0);
                 }
-                editm.apply();
+                settingsEditor.apply();
             }
         });
         //实时网速
@@ -129,11 +129,11 @@ public class MainActivity extends Activity {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
-                    editm.putInt("name", 1);
+                    settingsEditor.putInt("name", 1);
                 } else {
-                    editm.putInt("name", 0);
+                    settingsEditor.putInt("name", 0);
                 }
-                editm.apply();
+                settingsEditor.apply();
             }
         });
 
@@ -203,7 +203,7 @@ public class MainActivity extends Activity {
                 // Changing position turns the window off, which stores its x/y, and then clears all
                 // of "m", including color, size and that x/y. An offset from another gravity would
                 // measure from a different edge.
-                edit.putInt("Current", 0).apply();
+                stateEditor.putInt("Current", 0).apply();
                 settingsPrefs.edit().clear().apply();
                 if (checkedId == startGravityButton.getId()) {
                     settingsPrefs.edit().putInt("g", 0).apply();
@@ -215,7 +215,7 @@ public class MainActivity extends Activity {
                 // These setChecked calls fire the listeners above, which write 0 back into "m" for
                 // the click-through, idle-hide and format keys.
                 serviceSwitch.setChecked(false);
-                lockPositionSwitch.setChecked(false);
+                clickThroughSwitch.setChecked(false);
                 idleHideSwitch.setChecked(false);
                 totalSpeedButton.setChecked(true);
             }
@@ -236,10 +236,10 @@ public class MainActivity extends Activity {
      * selection changes, and it then clears again and writes "g" = 0.
      */
     public void reset(View view) {
-        edit.putInt("Current", 0).apply();
+        stateEditor.putInt("Current", 0).apply();
         settingsPrefs.edit().clear().apply();
         serviceSwitch.setChecked(false);
-        lockPositionSwitch.setChecked(false);
+        clickThroughSwitch.setChecked(false);
         idleHideSwitch.setChecked(false);
         totalSpeedButton.setChecked(true);
         startGravityButton.setChecked(true);
