@@ -128,7 +128,7 @@ public class ColorActivity extends Activity {
         a = seek_alpha.getProgress();
         // Packs ARGB, e.g. a=255, r=255, g=0, b=0 gives 0xFFFF0000. Each bar must stay within
         // 0..255 or its bits spill into the next channel.
-        mColor = 0x00000000 | (a << 24) | (r << 16) | (g << 8) | b;
+        mColor = (a << 24) | (r << 16) | (g << 8) | b;
         textView.setTextColor(mColor);
         textView.setTextSize(seek_size.getProgress());
     }

@@ -50,7 +50,7 @@ public class FloatService extends Service implements SharedPreferences.OnSharedP
     private void updateFloatWindow(int currentState) {
         if( currentState == 1) {
             mParams = new WindowManager.LayoutParams();
-            mWm = (WindowManager) getApplication().getSystemService(getApplication().WINDOW_SERVICE);
+            mWm = (WindowManager) getApplication().getSystemService(WINDOW_SERVICE);
             // From Android O on, overlays must use TYPE_APPLICATION_OVERLAY; older versions take
             // TYPE_PHONE.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) { //屏幕兼容性

@@ -47,8 +47,7 @@ public class MainActivity extends Activity {
 
         // Started on every launch so the service exists to react when "Current" changes. It shows
         // nothing while "Current" is 0.
-        Intent intent = new Intent(this, FloatService.class);
-        startService(intent);
+        startService(new Intent(this, FloatService.class));
 
         statePrefs = getSharedPreferences("s", MODE_PRIVATE);
         settingsPrefs = getSharedPreferences("m", MODE_PRIVATE);
@@ -67,7 +66,7 @@ public class MainActivity extends Activity {
         }
 
         // canDrawOverlays exists only from API 23.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!Settings.canDrawOverlays(this)) {
                 startActivity(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
                         Uri.parse("package:" + this.getPackageName())));
@@ -85,7 +84,7 @@ public class MainActivity extends Activity {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // From API 23, without overlay permission only the system settings open, and
                 // "Current" is left unchanged.
-                if (Build.VERSION.SDK_INT >= 23 && !Settings.canDrawOverlays(MainActivity.this)) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(MainActivity.this)) {
                     startActivity(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
                             Uri.parse("package:" + MainActivity.this.getPackageName())));
                 } else {
@@ -227,8 +226,7 @@ public class MainActivity extends Activity {
      * Opens the color and size editor.
      */
     public void save(View view) {
-        Intent intent1 = new Intent(this, ColorActivity.class);
-        startActivity(intent1);
+        startActivity(new Intent(this, ColorActivity.class));
     }
 
     /**

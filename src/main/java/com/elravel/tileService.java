@@ -9,8 +9,7 @@ public class tileService extends TileService {
 
     @Override
     public void onClick() {
-        Intent service = new Intent(this, FloatService.class) ;
-        startService(service) ;
+        startService(new Intent(this, FloatService.class)) ;
         SharedPreferences.Editor edit = this.getSharedPreferences("s", MODE_PRIVATE).edit() ;
         Tile tile = this.getQsTile();
         // The service is already started; with no tile, nothing is toggled.
